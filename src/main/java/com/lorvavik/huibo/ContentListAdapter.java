@@ -1,0 +1,73 @@
+package com.lorvavik.huibo;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+public class ContentListAdapter extends BaseAdapter {
+	private LayoutInflater mInflater;
+	private ArrayList<View> contentArray = new ArrayList<View>();
+	private ArrayList<ArrayList<String>> contentList;
+	private Boolean p_cur;
+	private int p_index;
+
+	public ContentListAdapter(Context context,
+			ArrayList<ArrayList<String>> contentList, Boolean p_cur, int p_index) {
+		mInflater = LayoutInflater.from(context);
+		this.contentList = contentList;
+		this.p_cur = p_cur;
+		this.p_index = p_index;
+		for (int i = 0; i < contentList.size(); i++) {
+			View content = mInflater.inflate(R.layout.content_item, null);
+			String contentName = contentList.get(i).get(0);
+			String contentTime = contentList.get(i).get(1);
+			TextView contentTitle = (TextView) content
+					.findViewById(R.id.content_title);
+			contentTitle.setText(contentName);
+			TextView contentTip = (TextView) content
+					.findViewById(R.id.content_time);
+			contentTip.setText(contentTime);
+			TextView tv2 = (TextView) content.findViewById(R.id.playing_str);
+			ImageView iv3 = (ImageView) content.findViewById(R.id.playing_ico);
+			contentArray.add(content);
+		}
+		if (p_cur) {
+			contentArray.get(p_index).findViewById(R.id.playing_ico)
+					.setVisibility(View.VISIBLE);
+			contentArray.get(p_index).findViewById(R.id.playing_str)
+					.setVisibility(View.VISIBLE);
+		}
+	}
+
+	public ArrayList<View> getContentArray() {
+		return contentArray;
+	}
+
+	@Override
+	public int getCount() {
+		return contentList.size();
+	}
+
+	@Override
+	public Object getItem(int arg0) {
+		return null;
+	}
+
+	@Override
+	public long getItemId(int arg0) {
+		return 0;
+	}
+
+	@Override
+	public View getView(int cur, View arg1, ViewGroup arg2) {
+		View convertView = contentArray.get(cur);
+		return convertView;
+	}
+
+}

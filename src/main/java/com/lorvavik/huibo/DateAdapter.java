@@ -1,0 +1,4 @@
+package com.lorvavik.huibo;
+
+public class DateAdapter{
+}
