@@ -1,0 +1,269 @@
+/*
+ * STAND-IN for huibo's content server (api.provider.example) and the vendor's auth server (auth.vendor.example),
+ * which can't be had here. One com.sun.net.httpserver server on this machine answers both; the app keeps its
+ * fixed URLs and reaches it through the JVM's proxy setting (http.proxyHost/http.proxyPort, set by use()).
+ * Everything it answers is made from a data file (stubs/data/huibo.txt, or -Dhuibo.data=<file>):
+ *   /api/huibo/huibo.php          the channels (<m label list_src>)
+ *   /api/huibo/list.php?ch&date   a channel's programmes of a date, the seven dates ending today, the base URLs
+ *   /api/huibo/play.php?id        a programme's playlist in segments of the data's length (none: no recording)
+ *   /api/huibo/seg.php?id&n       a segment: its length in ms stands for the stream the box's decoder reads
+ *   /auth.php?pn&oemid&ver&mac    the version offered and the splash picture's push number
+ *   /files/<name>                 the picture and the APK that the data names
+ */
+package box;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class Servers {
+    static final String CONTENT = "http://api.provider.example/api/huibo/";
+    static final String AUTH = "http://auth.vendor.example/";
+    private static final DateTimeFormatter VAL = DateTimeFormatter.BASIC_ISO_DATE;
+
+    private static HttpServer server;
+    private static volatile Data data;
+    private static final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    private static volatile int busy;
+    private static volatile long lastDone;
+
+    /** What the data file holds. */
+    static class Data {
+        Path dir;
+        int segmentMs;
+        List<String> channels = new ArrayList<>();
+        List<List<String[]>> programmes = new ArrayList<>(); // per channel: {time, title, minutes}
+        String[] version; // {package, version, APK file, tip}
+        String[] loadpic; // {push, picture file}
+    }
+
+    /** Starts the server once, loads the data file and points the JVM's HTTP proxy at the server. */
+    public static synchronized void use(Path dataFile) throws IOException {
+        data = read(dataFile);
+        requests.clear();
+        if (server == null) {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.createContext("/", Servers::handle);
+            server.start();
+        }
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+    }
+
+    public static Path defaultData() {
+        return Paths.get(System.getProperty("huibo.data", "stubs/data/huibo.txt"));
+    }
+
+    /** The URLs asked for since the data was loaded. */
+    public static List<String> requests() {
+        synchronized (requests) {
+            return new ArrayList<>(requests);
+        }
+    }
+
+    /** True when no request is open and none ended in the last ms milliseconds. */
+    static boolean quiet(long ms) {
+        return busy == 0 && System.currentTimeMillis() - lastDone > ms;
+    }
+
+    static Data read(Path file) throws IOException {
+        Data d = new Data();
+        d.dir = file.toAbsolutePath().getParent();
+        for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
+            if (line.isBlank() || line.startsWith("#")) {
+                continue;
+            }
+            String[] f = line.split("\\|", line.startsWith("version|") ? 5 : -1);
+            switch (f[0]) {
+                case "segment": d.segmentMs = Integer.parseInt(f[1]) * 1000; break;
+                case "channel": d.channels.add(f[1]); d.programmes.add(new ArrayList<>()); break;
+                case "programme": d.programmes.get(d.programmes.size() - 1).add(new String[] {f[1], f[2], f[3]}); break;
+                case "version": d.version = new String[] {f[1], f[2], f[3], f[4]}; break;
+                case "loadpic": d.loadpic = new String[] {f[1], f[2]}; break;
+                default: throw new IOException("unknown line in " + file + ": " + line);
+            }
+        }
+        return d;
+    }
+
+    private static void handle(HttpExchange ex) throws IOException {
+        busy++;
+        try {
+            URI uri = ex.getRequestURI();
+            String url = uri.toString();
+            requests.add(url);
+            Map<String, String> q = query(uri.getRawQuery());
+            String host = uri.getHost() == null ? "" : uri.getHost();
+            String path = uri.getPath();
+            Data d = data;
+            Object body = null;
+            if (host.equals("api.provider.example")) {
+                switch (path) {
+                    case "/api/huibo/huibo.php": body = channels(d); break;
+                    case "/api/huibo/list.php": body = programmes(d, q.get("ch"), q.get("date")); break;
+                    case "/api/huibo/play.php": body = playlist(d, q.get("id")); break;
+                    case "/api/huibo/seg.php": body = segment(d, q.get("id"), q.get("n")); break;
+                    default: break;
+                }
+            } else if (host.equals("auth.vendor.example")) {
+                if (path.equals("/auth.php") && q.get("pn") != null) {
+                    body = auth(d);
+                } else if (path.startsWith("/files/")) {
+                    body = file(d, path.substring("/files/".length()));
+                }
+            }
+            byte[] bytes = body instanceof byte[] ? (byte[]) body
+                    : body == null ? new byte[0] : body.toString().getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(body == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(bytes);
+            }
+        } finally {
+            lastDone = System.currentTimeMillis();
+            busy--;
+        }
+    }
+
+    private static Map<String, String> query(String raw) {
+        Map<String, String> q = new HashMap<>();
+        if (raw != null) {
+            for (String kv : raw.split("&")) {
+                int i = kv.indexOf('=');
+                if (i > 0) {
+                    q.put(kv.substring(0, i), URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
+                }
+            }
+        }
+        return q;
+    }
+
+    private static String xml(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
+    }
+
+    /** The seven dates ending today, today first. */
+    static List<LocalDate> dates() {
+        List<LocalDate> dates = new ArrayList<>();
+        for (int i = 0; i < 7; i++) {
+            dates.add(LocalDate.now().minusDays(i));
+        }
+        return dates;
+    }
+
+    private static String channels(Data d) {
+        StringBuilder s = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<huibo>\n");
+        for (int ch = 0; ch < d.channels.size(); ch++) {
+            s.append("<m label=\"").append(xml(d.channels.get(ch))).append("\" list_src=\"")
+                    .append(xml(CONTENT + "list.php?ch=" + ch + "&date=" + LocalDate.now().format(VAL))).append("\"/>\n");
+        }
+        return s.append("</huibo>\n").toString();
+    }
+
+    private static Integer channel(Data d, String ch) {
+        try {
+            int i = Integer.parseInt(ch);
+            return i >= 0 && i < d.channels.size() ? i : null;
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    private static String programmes(Data d, String ch, String date) {
+        Integer c = channel(d, ch);
+        if (c == null || date == null || dates().stream().noneMatch(x -> x.format(VAL).equals(date))) {
+            return null;
+        }
+        StringBuilder s = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<content>\n<datelist cur=\"")
+                .append(LocalDate.now().format(VAL)).append("\">\n");
+        for (LocalDate day : dates()) {
+            s.append("<date name=\"").append(day.getMonthValue()).append("月").append(day.getDayOfMonth())
+                    .append("日\" val=\"").append(day.format(VAL)).append("\"/>\n");
+        }
+        s.append("</datelist>\n<date_base_url>").append(xml(CONTENT + "list.php?ch=" + c + "&date="))
+                .append("</date_base_url>\n<play_base_url>").append(xml(CONTENT + "play.php?id="))
+                .append("</play_base_url>\n");
+        List<String[]> day = d.programmes.get(c);
+        for (int p = 0; p < day.size(); p++) {
+            s.append("<huibo title=\"").append(xml(day.get(p)[1])).append("\" time=\"").append(day.get(p)[0])
+                    .append("\" src=\"").append(c + "-" + date + "-" + p).append("\"/>\n");
+        }
+        return s.append("</content>\n").toString();
+    }
+
+    /** The programme's length in ms from its id "channel-date-index", or null when there is no such programme. */
+    private static Integer length(Data d, String id) {
+        String[] f = id == null ? new String[0] : id.split("-");
+        Integer c = f.length == 3 ? channel(d, f[0]) : null;
+        if (c == null || dates().stream().noneMatch(x -> x.format(VAL).equals(f[1]))) {
+            return null;
+        }
+        try {
+            return Integer.parseInt(d.programmes.get(c).get(Integer.parseInt(f[2]))[2]) * 60000;
+        } catch (NumberFormatException | IndexOutOfBoundsException e) {
+            return null;
+        }
+    }
+
+    private static String playlist(Data d, String id) {
+        Integer length = length(d, id);
+        if (length == null) {
+            return null;
+        }
+        StringBuilder s = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<playlist duration=\"")
+                .append(length).append("\">\n");
+        for (int n = 0; n * d.segmentMs < length; n++) {
+            s.append("<segment src=\"").append(xml(CONTENT + "seg.php?id=" + id + "&n=" + n)).append("\" duration=\"")
+                    .append(Math.min(d.segmentMs, length - n * d.segmentMs)).append("\"/>\n");
+        }
+        return s.append("</playlist>\n").toString();
+    }
+
+    private static String segment(Data d, String id, String n) {
+        Integer length = length(d, id);
+        try {
+            int start = Integer.parseInt(n) * d.segmentMs;
+            return length == null || start < 0 || start >= length ? null
+                    : String.valueOf(Math.min(d.segmentMs, length - start));
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    private static String auth(Data d) {
+        StringBuilder s = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<auth>\n");
+        if (d.version != null) {
+            s.append("<version pn=\"").append(xml(d.version[0])).append('"');
+            if (!d.version[3].isEmpty()) {
+                s.append(" tip=\"").append(xml(d.version[3])).append('"');
+            }
+            s.append('>').append(xml(d.version[1])).append("</version>\n<url>")
+                    .append(xml(AUTH + "files/" + d.version[2])).append("</url>\n");
+        }
+        if (d.loadpic != null) {
+            s.append("<loadpic push=\"").append(d.loadpic[0]).append("\">")
+                    .append(xml(AUTH + "files/" + d.loadpic[1])).append("</loadpic>\n");
+        }
+        return s.append("</auth>\n").toString();
+    }
+
+    private static byte[] file(Data d, String name) throws IOException {
+        boolean named = (d.version != null && d.version[2].equals(name)) || (d.loadpic != null && d.loadpic[1].equals(name));
+        return named ? Files.readAllBytes(d.dir.resolve(name)) : null;
+    }
+}
