@@ -3,7 +3,7 @@
  * MainActivity against the stand-in servers (Servers), lets ShadowMediaPlayer stand in for the box's decoder
  * (each segment's length read from the server), presses the remote keys named in -Dkeys and prints the screen
  * after each:
- *   mvn -B -q test -Dtest=Box -Dkeys="DPAD_DOWN ENTER wait:5 BACK BACK"
+ *   mvn -B -q test -Dtest=Box -Dmaven.test.redirectTestOutputToFile=false -Dkeys="BACK DPAD_DOWN ENTER wait:5 BACK BACK"
  * Keys are KeyEvent names without KEYCODE_ (DPAD_UP, DPAD_DOWN, DPAD_LEFT, DPAD_RIGHT, ENTER, BACK, MENU ...);
  * wait:N lets N seconds pass; restart starts the app again (files and settings kept). -Dhuibo.data=<file>
  * names other server data. The app's own log goes to target/box.log. The activity is never stopped or

@@ -30,7 +30,7 @@ public class UpgradeProject {
 		try {
 			PackageInfo pi = mContext.getPackageManager().getPackageInfo(
 					mContext.getPackageName(), 0);
-			if (info.getVer() == null || info.getVer().equals(pi.versionName)) {
+			if (info.getVer().equals(pi.versionName)) {
 				return;
 			}
 		} catch (Exception e) {
