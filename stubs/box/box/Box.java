@@ -132,13 +132,17 @@ public class Box {
         }
     }
 
-    /** Runs what the app's threads hand to the main thread until they and the servers are still (at most 20 s). */
+    /**
+     * Runs what the app's threads (its unnamed "Thread-N") hand to the main thread until they have ended and the
+     * servers are still (at most 20 s).
+     */
     public static void settle() throws InterruptedException {
         ShadowLooper main = shadowOf(getMainLooper());
         long end = System.currentTimeMillis() + 20000;
         for (int calm = 0; calm < 5 && System.currentTimeMillis() < end; Thread.sleep(20)) {
             main.idle();
-            calm = main.isIdle() && Servers.quiet(100) ? calm + 1 : 0;
+            boolean working = Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().matches("Thread-\\d+"));
+            calm = main.isIdle() && Servers.quiet(100) && !working ? calm + 1 : 0;
         }
     }
 

@@ -52,7 +52,8 @@ public class MainActivityTest {
             assertNotNull(a.findViewById(id));
         }
         for (int id : new int[] {R.dimen.grid_bg_width, R.dimen.grid_bg_height, R.dimen.grid_bg_item,
-                R.dimen.full_width, R.dimen.full_height, R.dimen.surface_width, R.dimen.surface_height}) {
+                R.dimen.full_width, R.dimen.full_height, R.dimen.surface_width, R.dimen.surface_height,
+                R.dimen.surface_top, R.dimen.surface_left}) {
             assertTrue(dimen(id) > 0);
         }
         String s = screen(a);
