@@ -166,6 +166,11 @@ public class Servers {
         return dates;
     }
 
+    /** True when val ("20261210") is one of the seven dates. */
+    private static boolean listed(String val) {
+        return dates().stream().anyMatch(day -> day.format(VAL).equals(val));
+    }
+
     private static String channels(Data d) {
         StringBuilder s = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<huibo>\n");
         for (int ch = 0; ch < d.channels.size(); ch++) {
@@ -186,7 +191,7 @@ public class Servers {
 
     private static String programmes(Data d, String ch, String date) {
         Integer c = channel(d, ch);
-        if (c == null || date == null || dates().stream().noneMatch(x -> x.format(VAL).equals(date))) {
+        if (c == null || !listed(date)) {
             return null;
         }
         StringBuilder s = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<content>\n<datelist cur=\"")
@@ -210,7 +215,7 @@ public class Servers {
     private static Integer length(Data d, String id) {
         String[] f = id == null ? new String[0] : id.split("-");
         Integer c = f.length == 3 ? channel(d, f[0]) : null;
-        if (c == null || dates().stream().noneMatch(x -> x.format(VAL).equals(f[1]))) {
+        if (c == null || !listed(f[1])) {
             return null;
         }
         try {
