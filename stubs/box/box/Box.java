@@ -124,9 +124,11 @@ public class Box {
             View root = menu != null ? ReflectionHelpers.getField(menu, "decorView")
                     : (dialog != null && dialog.isShowing() ? dialog.getWindow() : a.getWindow()).getDecorView();
             View focused = root.findFocus();
-            if (!root.dispatchKeyEvent(new KeyEvent(action, code)) && action == KeyEvent.ACTION_DOWN
-                    && direction != 0 && focused != null && focused.focusSearch(direction) != null) {
-                focused.focusSearch(direction).requestFocus(direction);
+            boolean taken = root.dispatchKeyEvent(new KeyEvent(action, code));
+            View next = taken || action != KeyEvent.ACTION_DOWN || direction == 0 || focused == null ? null
+                    : focused.focusSearch(direction);
+            if (next != null) {
+                next.requestFocus(direction);
             }
             settle();
         }
