@@ -81,7 +81,6 @@ public class Box {
     /** Starts MainActivity as the box does, against the servers loaded with dataFile, and lets it settle. */
     public static MainActivity launch(Path dataFile) throws Exception {
         Servers.use(dataFile);
-        System.setProperty("javax.xml.parsers.SAXParserFactory", AndroidSaxParserFactory.class.getName());
         ShadowMediaPlayer.setMediaInfoProvider(Box::decode);
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> player = shadow);
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();

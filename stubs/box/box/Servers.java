@@ -1,7 +1,10 @@
 /*
  * STAND-IN for huibo's content server (api.provider.example) and the vendor's auth server (auth.vendor.example),
- * which can't be had here. One com.sun.net.httpserver server on this machine answers both; the app keeps its
- * fixed URLs and reaches it through the JVM's proxy setting (http.proxyHost/http.proxyPort, set by use()).
+ * which can't be had here. One com.sun.net.httpserver handler on this machine answers both: the content server over
+ * HTTP, the auth server over HTTPS only, with the certificate for auth.vendor.example that the build makes in
+ * target/box-tls.p12 (the test JVM trusts it, see pom.xml). The app keeps its fixed URLs and reaches the servers
+ * through the JVM's proxy settings, set by use(): http.proxyHost/Port to the HTTP server, https.proxyHost/Port to
+ * a tunnel that answers CONNECT and passes the bytes on to the HTTPS server.
  * Everything it answers is made from a data file (stubs/data/huibo.txt, or -Dhuibo.data=<file>):
  *   /api/huibo/huibo.php          the channels (<m label list_src>)
  *   /api/huibo/list.php?ch&date   a channel's programmes of a date, the seven dates ending today, the base URLs
@@ -14,16 +17,24 @@ package box;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -32,12 +43,16 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class Servers {
     static final String CONTENT = "http://api.provider.example/api/huibo/";
-    static final String AUTH = "http://auth.vendor.example/";
+    static final String AUTH = "https://auth.vendor.example/";
     private static final DateTimeFormatter VAL = DateTimeFormatter.BASIC_ISO_DATE;
 
     private static HttpServer server;
+    private static ServerSocket tunnel;
     private static volatile Data data;
     private static final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private static volatile int busy;
@@ -53,17 +68,72 @@ public class Servers {
         String[] loadpic; // {push, picture file}
     }
 
-    /** Starts the server once, loads the data file and points the JVM's HTTP proxy at the server. */
-    public static synchronized void use(Path dataFile) throws IOException {
+    /** Starts the servers once, loads the data file and points the JVM's HTTP and HTTPS proxies at them. */
+    public static synchronized void use(Path dataFile) throws Exception {
         data = read(dataFile);
         requests.clear();
         if (server == null) {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.createContext("/", Servers::handle);
             server.start();
+            HttpsServer tls = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            tls.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
+            tls.createContext("/", Servers::handle);
+            tls.start();
+            tunnel = new ServerSocket(0, 50, tls.getAddress().getAddress());
+            Thread t = new Thread(() -> tunnel(tls.getAddress().getPort()), "box-tunnel");
+            t.setDaemon(true);
+            t.start();
         }
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(tunnel.getLocalPort()));
+    }
+
+    /** The key and certificate of auth.vendor.example that the build made (pom.xml, keytool). */
+    private static SSLContext tlsContext() throws Exception {
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, password);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(kmf.getKeyManagers(), null, null);
+        return context;
+    }
+
+    /** The HTTPS proxy: takes each CONNECT request's head, answers it and joins the client to the HTTPS server. */
+    private static void tunnel(int tlsPort) {
+        while (true) {
+            try {
+                Socket client = tunnel.accept();
+                InputStream in = client.getInputStream();
+                for (int last = 0, c; last != 0x0d0a0d0a && (c = in.read()) != -1; ) {
+                    last = last << 8 | c;
+                }
+                client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                Socket tls = new Socket(tunnel.getInetAddress(), tlsPort);
+                pipe(client, tls);
+                pipe(tls, client);
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        Thread t = new Thread(() -> {
+            try (Socket a = from; Socket b = to) {
+                from.getInputStream().transferTo(to.getOutputStream());
+            } catch (IOException e) {
+                // the connection ended
+            }
+        }, "box-tunnel");
+        t.setDaemon(true);
+        t.start();
     }
 
     public static Path defaultData() {
@@ -106,14 +176,15 @@ public class Servers {
         busy++;
         try {
             URI uri = ex.getRequestURI();
-            String url = uri.toString();
+            boolean tls = ex instanceof HttpsExchange;
+            String host = tls ? ex.getRequestHeaders().getFirst("Host") : uri.getHost() == null ? "" : uri.getHost();
+            String url = tls ? "https://" + host + uri : uri.toString();
             requests.add(url);
             Map<String, String> q = query(uri.getRawQuery());
-            String host = uri.getHost() == null ? "" : uri.getHost();
             String path = uri.getPath();
             Data d = data;
             Object body = null;
-            if (host.equals("api.provider.example")) {
+            if (!tls && host.equals("api.provider.example")) {
                 switch (path) {
                     case "/api/huibo/huibo.php": body = channels(d); break;
                     case "/api/huibo/list.php": body = programmes(d, q.get("ch"), q.get("date")); break;
@@ -121,7 +192,7 @@ public class Servers {
                     case "/api/huibo/seg.php": body = segment(d, q.get("id"), q.get("n")); break;
                     default: break;
                 }
-            } else if (host.equals("auth.vendor.example")) {
+            } else if (tls && host.equals("auth.vendor.example")) {
                 if (path.equals("/auth.php") && q.get("pn") != null) {
                     body = auth(d);
                 } else if (path.startsWith("/files/")) {

@@ -411,6 +411,7 @@ public class MainActivity extends Activity {
 	private void xmlInit() {
 		InputStream xmlStream = readXml("http://api.provider.example/api/huibo/huibo.php");
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		SAXParser parser;
 		try {
 			parser = spf.newSAXParser();
@@ -465,6 +466,7 @@ public class MainActivity extends Activity {
 					return;
 				}
 				SAXParserFactory spf = SAXParserFactory.newInstance();
+				spf.setNamespaceAware(true);
 				SAXParser parser = spf.newSAXParser();
 				ContentXmlHandler handler = new ContentXmlHandler();
 				// Drop the result if the selection changed in the meantime
@@ -537,6 +539,7 @@ public class MainActivity extends Activity {
 		InputStream xmlStream = readXml(urlString);
 
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		SAXParser parser;
 		try {
 			parser = spf.newSAXParser();

@@ -49,7 +49,7 @@ public class InitAuth {
 		
 		try {
 			this.oemId = Build.MODEL;
-			this.baseUrl = "http://auth.vendor.example/auth.php";
+			this.baseUrl = "https://auth.vendor.example/auth.php";
 
 			this.mContext = mContext;
 			FILESPATH = mContext.getFilesDir().getPath() + "/initauth/";
@@ -80,6 +80,7 @@ public class InitAuth {
 		try {
 			InputStream xmlStream = readData(queryUrl);
 			SAXParserFactory parFactory = SAXParserFactory.newInstance();
+			parFactory.setNamespaceAware(true);
 			// Do not resolve external entities from the downloaded XML
 			try {
 				parFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -267,7 +268,7 @@ public class InitAuth {
 
 	private String getMac() {
 
-		String macSerial = null;
+		String macSerial = "";
 		Process pp = null;
 		String s;
 		try {

@@ -76,6 +76,7 @@ public class UpgradeProject {
 			in.close();
 			// 安装程序要能读到安装包
 			apkFile.setReadable(true, false);
+			apkFile.getParentFile().setExecutable(true, false);
 			mHandler.post(new Runnable() {
 				public void run() {
 					Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -20,6 +20,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermission;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +40,7 @@ public class InitAuthTest {
         Path data = Data.with(Data.NO_OFFER);
         MainActivity first = launch(data);
         assertTrue(Servers.requests().get(0), Servers.requests().stream().anyMatch(u -> u.startsWith(
-                "http://auth.vendor.example/auth.php?pn=com.lorvavik.huibo&oemid=robolectric&ver=1.0&mac=")));
+                "https://auth.vendor.example/auth.php?pn=com.lorvavik.huibo&oemid=robolectric&ver=1.0&mac=")));
         assertTrue(downloaded("splash.png"));
         assertTrue(screen(first).contains("picture: load_img"));
         MainActivity next = launch(data);
@@ -63,6 +64,8 @@ public class InitAuthTest {
         press(a, "ENTER");
         File apk = new File(UpgradeProject.getStringDownloadApkPath(a));
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/data/huibo-1.1.apk")), Files.readAllBytes(apk.toPath()));
+        assertTrue(Files.getPosixFilePermissions(apk.toPath()).contains(PosixFilePermission.OTHERS_READ));
+        assertTrue(Files.getPosixFilePermissions(apk.toPath().getParent()).contains(PosixFilePermission.OTHERS_EXECUTE));
         Intent install = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals(apk.getPath(), install.getData().getPath());
