@@ -82,7 +82,10 @@ public class Box {
     public static MainActivity launch(Path dataFile) throws Exception {
         Servers.use(dataFile);
         ShadowMediaPlayer.setMediaInfoProvider(Box::decode);
-        ShadowMediaPlayer.setCreateListener((mp, shadow) -> player = shadow);
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // as the box's decoder
+            player = shadow;
+        });
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
         return a;

@@ -116,8 +116,8 @@ public class ContentXmlHandler extends DefaultHandler {
 		int ri_i = Integer.valueOf(ri[0]).intValue();
 		System.out.println("bob--yue_i" + yue_i);
 		System.out.println("bob--ri_i" + ri_i);
-		// a January date following a December first date belongs to last year
-		if (Integer.parseInt(firstDate.split("月")[0]) == 12 && yue_i == 1) {
+		// a date in a later month than the first (newest) date belongs to last year
+		if (yue_i > Integer.parseInt(firstDate.split("月")[0])) {
 			ca.set(cal.get(Calendar.YEAR) - 1, yue_i - 1, ri_i);
 		} else {
 			ca.set(cal.get(Calendar.YEAR), yue_i - 1, ri_i);

@@ -315,7 +315,7 @@ public class MainActivity extends Activity {
 				System.out.println("click_c_play=setOnItemClickListener");
 				if (prepareStatus) {
 					if (c_tv_index == c_index && c_play_index == position
-							&& c_date.equals(c_tv_date)) {
+							&& c_date.equals(c_tv_date) && video != null) {
 						click_c_play = true;
 					} else {
 						click_c_play = false;
@@ -551,8 +551,10 @@ public class MainActivity extends Activity {
 			System.out.println("size == " + playList.size());
 			if (playList.size() > 0 && !(playTime.equals("0"))) {
 				if (c_media != null) {
-					c_media.release();
-
+					synchronized (video) {
+						video.getHolder().removeCallback(video);
+						c_media.release();
+					}
 				}
 				video = new VideoPlay(surfaceView, playList, this, mainSeek,
 						handleProgress, mainProgress, playTime, mHandler,
@@ -771,7 +773,7 @@ public class MainActivity extends Activity {
 						play_index = 0;
 					}
 					if (c_tv_index == c_index && c_play_index == play_index
-							&& c_date.equals(c_tv_date)) {
+							&& c_date.equals(c_tv_date) && video != null) {
 						click_c_play = true;
 					} else {
 						click_c_play = false;
@@ -1007,6 +1009,9 @@ public class MainActivity extends Activity {
 	}
 
 	private void nextPlayItem() {
+		if (c_play_index + 1 >= contentList.size()) {
+			return;
+		}
 		c_play_index++;
 
 		new Thread(playThread).start();

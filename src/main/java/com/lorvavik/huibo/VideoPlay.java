@@ -31,7 +31,7 @@ public class VideoPlay implements SurfaceHolder.Callback, IMediaPlayer.OnBufferi
 	private Handler handleProgress;
 	private ProgressBar mainProgress;
 	private Timer mTimer = new Timer();
-	private boolean loading = false;
+	private volatile boolean loading = false;
 	private int a_time;
 	private Handler mHandler;
 	private int m_time;
@@ -140,18 +140,24 @@ public class VideoPlay implements SurfaceHolder.Callback, IMediaPlayer.OnBufferi
 		int item_time = Integer.parseInt(playList.get(0).get(1));
 		System.out.println("c_index=item_time=" + item_time);
 		System.out.println("c_index=c_time=" + c_time);
-		int c_index_p = c_time / item_time;
+		int c_index_p = 0;
+		this.m_time = c_time;
+		while (c_index_p < this.playList.size()
+				&& this.m_time >= Integer.parseInt(playList.get(c_index_p).get(1))) {
+			this.m_time -= Integer.parseInt(playList.get(c_index_p).get(1));
+			c_index_p++;
+		}
 		if (c_index_p != this.c_index) {
 			this.c_index = c_index_p;
 		}
-		this.m_time = c_time % item_time;
 		if (c_index >= this.playList.size()) {
 			this.c_index = this.playList.size() - 1;
-			this.m_time = c_time;
+			this.m_time = Integer.parseInt(playList.get(c_index).get(1));
 		}
 		System.out.println("c_index==" + this.c_index);
 		System.out.println("c_index==m_time" + this.m_time);
 		this.c_video = this.playList.get(c_index).get(0);
+		loading = true;
 		new Thread(new Runnable() {
 			public void run() {
 				mHandler.sendEmptyMessageDelayed(4, 0);
@@ -177,7 +183,7 @@ public class VideoPlay implements SurfaceHolder.Callback, IMediaPlayer.OnBufferi
 		return mHolder;
 	}
 
-	public void play(int m_time) {
+	public synchronized void play(int m_time) {
 		try {
 			mHandler.sendEmptyMessageDelayed(4, 0);
 			mHandler.sendEmptyMessageDelayed(50, 5000);
@@ -242,9 +248,9 @@ public class VideoPlay implements SurfaceHolder.Callback, IMediaPlayer.OnBufferi
 	}
 
 	@Override
-	public void surfaceDestroyed(SurfaceHolder holder) {
+	public synchronized void surfaceDestroyed(SurfaceHolder holder) {
 		System.out.println("---------------create22222222-------");
-		mMediaPlayer.release();
+		mMediaPlayer.reset();
 	}
 
 	@Override

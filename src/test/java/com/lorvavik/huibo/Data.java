@@ -30,7 +30,11 @@ final class Data {
     /** "12月9日 星期三" for today less daysBack. */
     static String date(int daysBack) {
         LocalDate d = LocalDate.now().minusDays(daysBack);
-        return d.getMonthValue() + "月" + d.getDayOfMonth() + "日 星期" + "日一二三四五六".charAt(d.getDayOfWeek().getValue() % 7);
+        return d.getMonthValue() + "月" + d.getDayOfMonth() + "日 " + week(d);
+    }
+
+    static String week(LocalDate d) {
+        return "星期" + "日一二三四五六".charAt(d.getDayOfWeek().getValue() % 7);
     }
 
     static String val(int daysBack) {

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -14,10 +16,14 @@ import android.widget.RelativeLayout;
 import box.Box;
 import box.Servers;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -105,6 +111,11 @@ public class MainActivityTest {
         assertTrue(s, s.contains(Data.date(0).replace(' ', '/') + " 新闻联播"));
         assertTrue(s, s.contains("id=0-" + Data.val(0) + "-1&n=0 STARTED"));
         assertEquals(1, requests("play.php?id=0-" + Data.val(0) + "-1&oemid="));
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) a.findViewById(R.id.surfaceView)).getFakeSurfaceHolder();
+        holder.getCallbacks().forEach(c -> c.surfaceDestroyed(holder));
+        holder.getCallbacks().forEach(c -> c.surfaceCreated(holder));
+        Box.settle();
+        assertTrue(screen(a).contains("id=0-" + Data.val(0) + "-1&n=0 STARTED"));
         keys("DPAD_DOWN", "ENTER");
         View tip = a.findViewById(R.id.infoTip);
         assertTrue(screen(a).contains("tip: 此节目暂无播放资源"));
@@ -113,6 +124,12 @@ public class MainActivityTest {
         assertEquals(2, ((ListView) a.findViewById(R.id.contentListView)).getSelectedItemPosition());
         keys("ENTER", "wait:3");
         assertEquals(View.GONE, tip.getVisibility());
+        Path data = Data.with(Data.NO_OFFER);
+        Files.writeString(data, Files.readString(data).replace("朝闻天下|25", "朝闻天下|0"));
+        a = Box.launch(data);
+        keys("ENTER", "ENTER", "ENTER");
+        s = screen(a);
+        assertTrue(s, s.contains("video: small window") && s.contains("tip: 此节目暂无播放资源"));
     }
 
     @Test
@@ -168,6 +185,10 @@ public class MainActivityTest {
         String s = screen(a);
         assertTrue(s, s.contains("  > 07:00 朝闻天下\n    19:00 新闻联播  <正在播放>"));
         assertTrue(s, s.contains("id=0-" + Data.val(0) + "-1&n=0 STARTED"));
+        keys("ENTER", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "ENTER", "wait:1201");
+        s = screen(a);
+        assertTrue(s, s.contains("  > 20:00 焦点访谈  <正在播放>\nheader"));
+        assertTrue(s, s.contains("id=0-" + Data.val(0) + "-3&n=1 PLAYBACK_COMPLETED"));
     }
 
     @Test
