@@ -3,7 +3,6 @@ package com.lorvavik.gl.mediaplayer;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Build;
-import android.os.Environment;
 import android.util.Log;
 
 import java.io.File;
@@ -75,7 +74,7 @@ public class MediaPlayerFactory {
     }
 
     public static boolean setup(Context context) {
-        String dataPath = Environment.getDataDirectory().getAbsolutePath();
+        String dataPath = context.getApplicationInfo().dataDir;
         
         int readLen = 0;
         byte[] buffer = new byte[1 * 1024 * 1024];
@@ -83,6 +82,7 @@ public class MediaPlayerFactory {
         try {
             File libFile = new File(dataPath + "/libs/armeabi/libvlccore.so");
             if (!libFile.exists()) {
+                libFile.getParentFile().mkdirs();
                 FileOutputStream fout = new FileOutputStream(libFile);
                 InputStream fin = context.getAssets().open("libvlccore.so");
                 Log.w(TAG, "[setup] copy libvlccore.so to " + libFile.getAbsolutePath());

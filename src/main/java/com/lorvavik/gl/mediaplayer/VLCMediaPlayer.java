@@ -178,8 +178,8 @@ public class VLCMediaPlayer extends IMediaPlayer {
     @Override
     public void setDataSource(Context context, Uri uri) throws IllegalArgumentException,
             SecurityException, IllegalStateException, IOException {
-        mMediaPlayer.nativeSetDataSource(uri.getPath(), null, 0, 0);
-        Log.w(TAG, "[setDataSource] path = " + uri.getPath());
+        mMediaPlayer.nativeSetDataSource(uri.toString(), null, 0, 0);
+        Log.w(TAG, "[setDataSource] path = " + uri.toString());
     }
 
     /**

@@ -1,14 +1,20 @@
 package com.lorvavik.gl.mediaplayer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,6 +39,7 @@ public class MediaPlayerFactoryTest {
         broken.scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("broken"), broken);
         ShadowMediaPlayer.addException(DataSource.toDataSource("missing"), new IOException("no such stream"));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://media.example/live?ch=1"), new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     @Test
@@ -53,7 +60,17 @@ public class MediaPlayerFactoryTest {
         assertEquals(AndroidMediaPlayer.class, MediaPlayerFactory.createPlatformMediaPlayer(context).getClass());
     }
 
-    /** Opens source on a new player of the factory, plays it to its end once prepared and lists what its listeners heard. */
+    @Test
+    public void setupCopiesTheVlcCoreFromTheAssetsIntoTheAppsFolder() throws Exception {
+        assertTrue(MediaPlayerFactory.setup(context));
+        File lib = new File(context.getApplicationInfo().dataDir, "libs/armeabi/libvlccore.so");
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/togic/assets/libvlccore.so")), Files.readAllBytes(lib.toPath()));
+    }
+
+    /**
+     * Opens source (a URI when it names a scheme) on a new player of the factory, plays it to its end once prepared
+     * and lists what its listeners heard.
+     */
     private List<String> play(int player, String source) {
         IMediaPlayer p = MediaPlayerFactory.create(context, player);
         List<String> heard = new ArrayList<>();
@@ -61,7 +78,11 @@ public class MediaPlayerFactoryTest {
         p.setOnCompletionListener(mp -> heard.add(mp == p ? "completion" : "completion by another"));
         p.setOnErrorListener((mp, what, extra) -> heard.add(mp == p ? "error " + what : "error by another"));
         try {
-            p.setDataSource(source);
+            if (source.contains("://")) {
+                p.setDataSource(context, Uri.parse(source));
+            } else {
+                p.setDataSource(source);
+            }
         } catch (IOException e) {
             heard.add("refused");
         }
@@ -89,5 +110,6 @@ public class MediaPlayerFactoryTest {
         assertEquals(List.of("prepared", "completion"), play(MediaPlayerFactory.MEDIA_PLAYER_VLC, "ok"));
         assertEquals(List.of("prepared", "error 1"), play(MediaPlayerFactory.MEDIA_PLAYER_VLC, "broken"));
         assertEquals(List.of("refused", "error 1"), play(MediaPlayerFactory.MEDIA_PLAYER_VLC, "missing"));
+        assertEquals(List.of("prepared", "completion"), play(MediaPlayerFactory.MEDIA_PLAYER_VLC, "http://media.example/live?ch=1"));
     }
 }
