@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -420,7 +421,7 @@ public class MainActivity extends Activity {
 			huiboList = handler.getList();
 			huiboListAdapter = new HuiboListAdapter(MainActivity.this,
 					huiboList);
-			mHandler.sendEmptyMessageDelayed(0, 0);
+			mHandler.sendEmptyMessageDelayed(UPDATE_CONTENT, 0);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -580,7 +581,7 @@ public class MainActivity extends Activity {
 		public void handleMessage(Message msg) {
 			int m = msg.what;
 			switch (m) {
-			case 0:
+			case UPDATE_CONTENT:
 				huiboListView.setAdapter(huiboListAdapter);
 				c_index = 0;
 				c_tv_index = 0;
@@ -723,7 +724,7 @@ public class MainActivity extends Activity {
 				infoTip.setVisibility(View.GONE);
 				return true;
 			}
-			if (c_mode.equals("quit") && i != 4) {
+			if (c_mode.equals("quit") && i != KeyEvent.KEYCODE_BACK) {
 				c_mode = "small";
 				mainTip.setVisibility(View.GONE);
 				return true;
@@ -740,7 +741,7 @@ public class MainActivity extends Activity {
 
 					return true;
 				}
-				if (c_mode.equals("full") && mainSeekBox.getVisibility() == 0) {
+				if (c_mode.equals("full") && mainSeekBox.getVisibility() == View.VISIBLE) {
 					if (video.get_load() == true) {
 						return true;
 					}
@@ -830,7 +831,7 @@ public class MainActivity extends Activity {
 
 				}
 				if (huiboListView.isFocused() == true && c_mode.equals("small")
-						&& contentListView.getVisibility() == 0) {
+						&& contentListView.getVisibility() == View.VISIBLE) {
 					huiboArray.get(c_index)
 							.setBackgroundColor(0xff777777);
 					huiboListView.clearFocus();
@@ -862,7 +863,7 @@ public class MainActivity extends Activity {
 						&& c_con.equals("right")) {
 					huiboListView.setFocusable(true);
 					huiboArray.get(c_index).setBackgroundColor(
-							0x00000000);
+							Color.TRANSPARENT);
 					contentListView.clearFocus();
 					huiboListView.requestFocus();
 					c_con = "left";
@@ -921,7 +922,7 @@ public class MainActivity extends Activity {
 					gridBg.setLayoutParams(blp);
 				}
 				if (c_mode.equals("small") && huiboListView.isFocused() == true
-						&& contentListView.getVisibility() == 0) {
+						&& contentListView.getVisibility() == View.VISIBLE) {
 					huiboArray.get(c_index).setBackgroundColor(
 							0xaa777777);
 					huiboListView.clearFocus();
@@ -942,8 +943,8 @@ public class MainActivity extends Activity {
 				}
 
 				break;
-			case 4:
-				if (c_mode.equals("full") && mainSeekBox.getVisibility() == 0) {
+			case KeyEvent.KEYCODE_BACK:
+				if (c_mode.equals("full") && mainSeekBox.getVisibility() == View.VISIBLE) {
 					mainSeekBox.setVisibility(View.GONE);
 					return true;
 				}

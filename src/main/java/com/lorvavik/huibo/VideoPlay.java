@@ -66,7 +66,7 @@ public class VideoPlay implements SurfaceHolder.Callback, IMediaPlayer.OnBufferi
 		this.seekCTime = seekCTime;
 		mHolder = mSurface.getHolder();
 		mHolder.addCallback(this);
-		mMediaPlayer = MediaPlayerFactory.create(context, 0);
+		mMediaPlayer = MediaPlayerFactory.create(context, MediaPlayerFactory.MEDIA_PLAYER_ANDROID);
 		mMediaPlayer.setOnPreparedListener(new IMediaPlayer.OnPreparedListener() {
 			@Override
 			public void onPrepared(IMediaPlayer mp) {

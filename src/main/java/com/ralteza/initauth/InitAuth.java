@@ -254,7 +254,7 @@ public class InitAuth {
 			URL url = new URL(urlData);
 			conn = (HttpURLConnection) url.openConnection();
 
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				inputStream = conn.getInputStream();
 			}
 

@@ -61,7 +61,7 @@ public class UpgradeProject {
 		try {
 			HttpURLConnection conn = (HttpURLConnection) new URL(apkUrl)
 					.openConnection();
-			if (conn.getResponseCode() != 200) {
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return;
 			}
 			apkFile.getParentFile().mkdirs();
