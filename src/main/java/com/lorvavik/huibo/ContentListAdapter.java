@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -33,8 +32,6 @@ public class ContentListAdapter extends BaseAdapter {
 			TextView contentTip = (TextView) content
 					.findViewById(R.id.content_time);
 			contentTip.setText(contentTime);
-			TextView tv2 = (TextView) content.findViewById(R.id.playing_str);
-			ImageView iv3 = (ImageView) content.findViewById(R.id.playing_ico);
 			contentArray.add(content);
 		}
 		if (p_cur) {

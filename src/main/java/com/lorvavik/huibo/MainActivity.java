@@ -35,7 +35,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -215,7 +214,6 @@ public class MainActivity extends Activity {
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		int width = dm.widthPixels;
 		int height = dm.heightPixels;
-		DisplayMetrics metrics_sc = new DisplayMetrics();
 		System.out.println(width + "---------sccccccccccccc-----" + height);
 
 		dateView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -993,8 +991,7 @@ public class MainActivity extends Activity {
 		URL infoUrl = null;
 		try {
 			infoUrl = new URL(url);
-			URLConnection connection = infoUrl.openConnection();
-			HttpURLConnection httpConnection = (HttpURLConnection) connection;
+			HttpURLConnection httpConnection = (HttpURLConnection) infoUrl.openConnection();
 			int responseCode = httpConnection.getResponseCode();
 			if (responseCode == HttpURLConnection.HTTP_OK) {
 				inStream = httpConnection.getInputStream();

@@ -61,6 +61,5 @@ public class PlayXmlHandler extends DefaultHandler{
 	@Override
 	public void endElement(String uri, String localName, String qName)
 			throws SAXException {
-		String tempString = currentDataBuilder.toString();
 	}
 }

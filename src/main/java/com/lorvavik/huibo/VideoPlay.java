@@ -106,7 +106,6 @@ public class VideoPlay implements SurfaceHolder.Callback, IMediaPlayer.OnBufferi
 	}
 
 	public void next_step() {
-		int s_len = Integer.parseInt(playList.get(0).get(1));// 一段时间
 		if (c_time == 0) {
 			this.step_reset();
 		}
@@ -122,7 +121,6 @@ public class VideoPlay implements SurfaceHolder.Callback, IMediaPlayer.OnBufferi
 	}
 
 	public void prev_step() {
-		int s_len = Integer.parseInt(playList.get(0).get(1));// 一段时间
 		if (c_time == 0) {
 			this.step_reset();
 		}

@@ -38,7 +38,7 @@ public class XmlHandler extends DefaultHandler {
 			huiboItem.add(attrs.getValue("list_src"));
 			huiboList.add(huiboItem);
 		}
-		((StringBuilder) currentDataBuilder).delete(0, currentDataBuilder.length());
+		currentDataBuilder.delete(0, currentDataBuilder.length());
 	}
 	
 	@Override
@@ -51,7 +51,6 @@ public class XmlHandler extends DefaultHandler {
 	@Override
 	public void endElement(String uri, String localName, String qName)
 	        throws SAXException {
-		String currentData = currentDataBuilder.toString(); // 当前节点的value
 	}
 	
 }

@@ -1,6 +1,5 @@
 package com.ralteza.initauth;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.xml.sax.Attributes;
@@ -23,11 +22,6 @@ public class AuthHandler extends DefaultHandler {
 	@Override
 	public void startElement(String name, String localName, String qName,
 			Attributes attrs) throws SAXException {
-		if (localName.equals("m")) {
-			ArrayList<String> aItem = new ArrayList<String>();
-			aItem.add(attrs.getValue("label"));
-			aItem.add(attrs.getValue("list_src"));
-		}
 		if (localName.equals("version")) {
 			authInfo.put("packageName", attrs.getValue("pn"));
 			authInfo.put("appTip", attrs.getValue("tip"));

@@ -218,13 +218,9 @@ public class InitAuth {
 			out = new FileOutputStream(file);
 			byte[] data = new byte[4096];
 			int count;
-			long total = 0;
 
 			while ((count = inp.read(data)) != -1) {
 				out.write(data, 0, count);
-
-				total += count;
-
 			}
 			out.flush();
 			setting.edit().putBoolean("isComplete", true).commit();
