@@ -52,19 +52,18 @@ public class ContentListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
 	@Override
-	public View getView(int cur, View arg1, ViewGroup arg2) {
-		View convertView = contentArray.get(cur);
-		return convertView;
+	public View getView(int position, View convertView, ViewGroup parent) {
+		return contentArray.get(position);
 	}
 
 }

@@ -68,14 +68,14 @@ public class ContentXmlHandler extends DefaultHandler {
 		}
 
 		if (localName.equals("date")) {
-			HashMap<String, String> dit = new HashMap<String, String>();
+			HashMap<String, String> dateItem = new HashMap<String, String>();
 			if (firstDate.equals("")) {
 				firstDate = attributes.getValue("name");
 			}
-			dit.put("name", attributes.getValue("name"));
-			dit.put("val", attributes.getValue("val"));
-			dit.put("week", getWeek(attributes.getValue("name")));
-			dateList.add(dit);
+			dateItem.put("name", attributes.getValue("name"));
+			dateItem.put("val", attributes.getValue("val"));
+			dateItem.put("week", getWeek(attributes.getValue("name")));
+			dateList.add(dateItem);
 		}
 
 		if (localName.equals("datelist")) {

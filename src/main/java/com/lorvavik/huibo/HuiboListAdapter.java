@@ -31,21 +31,20 @@ public class HuiboListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 	public ArrayList<View> getHuiboArray() {
 		return huiboArray;
 	}
 	@Override
-	public View getView(int cur, View arg1, ViewGroup arg2) {
-		View convertView = huiboArray.get(cur);
-		return convertView;
+	public View getView(int position, View convertView, ViewGroup parent) {
+		return huiboArray.get(position);
 	}
 
 }

@@ -717,18 +717,18 @@ public class MainActivity extends Activity {
 		if (event.getAction() == KeyEvent.ACTION_DOWN)
 
 		{
-			int i = event.getKeyCode();
+			int keyCode = event.getKeyCode();
 			if (infoTip.getVisibility() == View.VISIBLE) {
 				infoTip.setVisibility(View.GONE);
 				return true;
 			}
-			if (c_mode.equals("quit") && i != KeyEvent.KEYCODE_BACK) {
+			if (c_mode.equals("quit") && keyCode != KeyEvent.KEYCODE_BACK) {
 				c_mode = "small";
 				mainTip.setVisibility(View.GONE);
 				return true;
 			}
-			System.out.println("---------------ssssssssssssss-------" + i);
-			switch (i)
+			System.out.println("---------------ssssssssssssss-------" + keyCode);
+			switch (keyCode)
 
 			{
 

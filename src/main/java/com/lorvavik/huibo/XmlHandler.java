@@ -30,7 +30,7 @@ public class XmlHandler extends DefaultHandler {
 	}
 	
 	@Override
-	public void startElement(String name, String localName, String qName,
+	public void startElement(String uri, String localName, String qName,
 	                         Attributes attrs) throws SAXException {
 		if (localName.equals("m")) {
 			ArrayList<String> huiboItem = new ArrayList<String>();

@@ -20,7 +20,7 @@ public class AuthHandler extends DefaultHandler {
 	}
 
 	@Override
-	public void startElement(String name, String localName, String qName,
+	public void startElement(String uri, String localName, String qName,
 			Attributes attrs) throws SAXException {
 		if (localName.equals("version")) {
 			authInfo.put("packageName", attrs.getValue("pn"));

@@ -65,10 +65,10 @@ public class InitAuth {
 			packageName = mContext.getPackageName();
 			PackageManager pm = mContext.getPackageManager();
 			PackageInfo pi = pm.getPackageInfo(packageName, 0);
-			String aString = pi.versionName;
+			String versionName = pi.versionName;
 			String queryStr = "?pn=" + URLEncoder.encode(packageName, "UTF-8")
 					+ "&oemid=" + URLEncoder.encode(oemId, "UTF-8") + "&ver="
-					+ URLEncoder.encode(aString, "UTF-8")
+					+ URLEncoder.encode(versionName, "UTF-8")
 					+ "&mac=" + URLEncoder.encode(macStr, "UTF-8");
 			queryUrl = (this.baseUrl + queryStr);
 		} catch (Exception e) {
@@ -121,13 +121,13 @@ public class InitAuth {
 				case 2:
 					if (mContext.getPackageName().equals(
 							authInfo.get("packageName"))) {
-						String aString = authInfo.get("appVer");
+						String appVer = authInfo.get("appVer");
 						String url = authInfo.get("appUrl");
-						String aStringTip = authInfo.get("appTip");
-						if (aStringTip == null)
-							aStringTip = "新版本" + aString + "，是否升级?";
-						aStringTip = aStringTip.replace("|", "\n");
-						UpgradeProject.updata(mHandler, mContext, new UpgradeInfo(aString,aStringTip,url));
+						String appTip = authInfo.get("appTip");
+						if (appTip == null)
+							appTip = "新版本" + appVer + "，是否升级?";
+						appTip = appTip.replace("|", "\n");
+						UpgradeProject.updata(mHandler, mContext, new UpgradeInfo(appVer,appTip,url));
 					}
 
 					break;
@@ -144,13 +144,13 @@ public class InitAuth {
 			if (apkFile.exists()) {
 				apkFile.delete();
 			}
-			File aFile = new File(FILESPATH
+			File loadImgFile = new File(FILESPATH
 					+ setting.getString("loadImgName", "load.png"));
 
-			if (aFile.exists() && isComplete) {
+			if (loadImgFile.exists() && isComplete) {
 
 				try {
-					FileInputStream fis = new FileInputStream(aFile);
+					FileInputStream fis = new FileInputStream(loadImgFile);
 					Bitmap bmp = BitmapFactory.decodeStream(fis);
 					if (queryUrl != null) {
 						new Thread(new Runnable() {
@@ -191,10 +191,9 @@ public class InitAuth {
 	public void saveImg() {
 
 		try {
-			String aString = authInfo.get("loadpic");
+			String urlStr = authInfo.get("loadpic");
 			
-			loadImgType = aString.substring(aString.lastIndexOf("."));
-			String urlStr = aString;
+			loadImgType = urlStr.substring(urlStr.lastIndexOf("."));
 			writeFromInput(loadImgName + loadImgType,
 					readData(urlStr));
 
